@@ -86,6 +86,7 @@ public class PressureAltitude extends ImageView {
 
     public void setValue (float value) {
         mValue = value;
+        mHandler.removeCallbacks(mUpdater);
         mHandler.post(mUpdater);
     }
 
@@ -111,7 +112,8 @@ public class PressureAltitude extends ImageView {
         float centerY = canvasHeight / 2.0f;
         float left, startAngle, sweepAngle;
 
-        if (mPalette == null) {
+        if (mPalette == null || mPalette.getWidth() != canvasWidth
+                || mPalette.getHeight() != canvasHeight) {
             mPalette = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(mPalette);
         }
