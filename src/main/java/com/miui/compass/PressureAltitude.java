@@ -73,8 +73,8 @@ public class PressureAltitude extends ImageView {
 
     // Pressure ranges over 300 - 1100 mbar.
     // Altitude ranges over -500m - 5000m.
-    public void setIsPressure(boolean bool) {
-        mIsPressure = bool;
+    public void setIsPressure(boolean isPressure) {
+        mIsPressure = isPressure;
         if (mIndicator != null) {
             mIndicator.recycle();
         }
