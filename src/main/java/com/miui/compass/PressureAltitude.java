@@ -120,7 +120,7 @@ public class PressureAltitude extends ImageView {
 
         // Cleared every frame, otherwise the previous, larger arc would still unmask the
         // indicator.
-        mPalette.eraseColor(0x00000000);
+        mPalette.eraseColor(Color.TRANSPARENT);
 
         if (mIsPressure) {
             left = canvasWidth;
